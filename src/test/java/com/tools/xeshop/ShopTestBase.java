@@ -1,5 +1,6 @@
 package com.tools.xeshop;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,12 +9,16 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.valvoza.shop.webcore.core.bridge.WebViewJavascriptBridge;
 
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -68,5 +73,28 @@ public abstract class ShopTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for answers from other threads. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The page calls a native handler over the bridge. */
+    protected static void callNative(Activity screen, String name, String data) {
+        ((WebViewJavascriptBridge) shadowWeb(screen).getJavascriptInterface(WebViewJavascriptBridge.INTERFACE_NAME))
+                .callNative(name, data, "cb");
+        idle();
+    }
+
+    /** The reply or push the page got last: the second argument of the last script run. */
+    protected static JSONObject lastToPage(Activity screen) {
+        String js = shadowWeb(screen).getLastEvaluatedJavascript();
+        JSONArray args = JSON.parseArray("[" + js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')) + "]");
+        return JSON.parseObject(args.getString(1));
     }
 }

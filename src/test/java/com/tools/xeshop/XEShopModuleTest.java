@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.CookieManager;
 
-import com.valvoza.shop.webcore.core.bridge.WebViewJavascriptBridge;
 import com.valvoza.shop.webcore.jssdk.AppContextHolder;
 
 import org.junit.Test;
@@ -67,12 +66,9 @@ public class XEShopModuleTest extends ShopTestBase {
     @Test
     public void theListenerGetsEveryPageEvent() {
         ActivityController<XEShopActivity> screen = openPage();
-        WebViewJavascriptBridge bridge = (WebViewJavascriptBridge) shadowWeb(screen.get())
-                .getJavascriptInterface(WebViewJavascriptBridge.INTERFACE_NAME);
-        bridge.callNative("share", "{}", null);
-        bridge.callNative("login", "{}", null);
-        bridge.callNative("unknown", "{}", null);
-        idle();
+        callNative(screen.get(), "share", "{}");
+        callNative(screen.get(), "login", "{}");
+        callNative(screen.get(), "unknown", "{}");
         assertEquals(2, events.size());
         assertEquals("onShare", events.get(0).getString("eventType"));
         assertNull(events.get(0).get("result"));

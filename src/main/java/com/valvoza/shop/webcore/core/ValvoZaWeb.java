@@ -21,6 +21,12 @@ import com.valvoza.shop.webcore.core.bridge.JsBridgeListener;
 import com.valvoza.shop.webcore.core.bridge.JsCallbackResponse;
 import com.valvoza.shop.webcore.core.bridge.WebViewJavascriptBridge;
 import com.valvoza.shop.webcore.jssdk.AppContextHolder;
+import com.valvoza.shop.webcore.jssdk.base.BaseHandler;
+import com.valvoza.shop.webcore.jssdk.handler.CloseWindowHandler;
+import com.valvoza.shop.webcore.jssdk.handler.NetworkTypeHandler;
+import com.valvoza.shop.webcore.jssdk.handler.SystemInfoHandler;
+import com.valvoza.shop.webcore.jssdk.http.handler.DownloadImageHandler;
+import com.valvoza.shop.webcore.jssdk.http.handler.DownloadVoiceHandler;
 
 /**
  * The shop web view: set up once with init, then built into a screen with
@@ -143,6 +149,11 @@ public class ValvoZaWeb {
                 notifyListener(eventId, response.getResponseData());
             }
         });
+        BaseHandler[] handlers = {new CloseWindowHandler(activity), new NetworkTypeHandler(), new SystemInfoHandler(),
+                new DownloadImageHandler(activity), new DownloadVoiceHandler(activity)};
+        for (BaseHandler handler : handlers) {
+            bridge.registerHandler(handler);
+        }
     }
 
     public ValvoZaWeb loadUrl(String url) {

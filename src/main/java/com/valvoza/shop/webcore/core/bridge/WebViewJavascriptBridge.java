@@ -7,6 +7,11 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.valvoza.shop.webcore.jssdk.base.BaseHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 /**
@@ -22,6 +27,7 @@ public class WebViewJavascriptBridge {
     private final WebView webView;
     private final JsBridgeListener eventListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Map<String, BaseHandler> handlers = new HashMap<>();
 
     /**
      * Page calls named "share" and "login" go to eventListener as events 1 and 2.
@@ -30,6 +36,10 @@ public class WebViewJavascriptBridge {
         this.webView = webView;
         this.eventListener = eventListener;
         webView.addJavascriptInterface(this, INTERFACE_NAME);
+    }
+
+    public void registerHandler(BaseHandler handler) {
+        handlers.put(handler.getName(), handler);
     }
 
     /**
@@ -50,6 +60,14 @@ public class WebViewJavascriptBridge {
             eventListener.onJsInteract(1, new JsCallbackResponse(data));
         } else if ("login".equals(name)) {
             eventListener.onJsInteract(2, new JsCallbackResponse(data));
+        } else if (handlers.containsKey(name)) {
+            handlers.get(name).handle(data, new CallBackFunction() {
+                @Override
+                public void onCallBack(String reply) {
+                    evaluate("window.onValvoZaReply && onValvoZaReply(" + JSONObject.quote(callbackId) + ","
+                            + JSONObject.quote(reply) + ")", null);
+                }
+            });
         } else {
             Log.w(TAG, "no handler for " + name);
         }

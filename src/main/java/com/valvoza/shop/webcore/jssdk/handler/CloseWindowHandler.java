@@ -30,9 +30,9 @@ public class CloseWindowHandler extends BaseHandler {
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "关闭当前网页窗口");
-            function.onCallBack(createResponse(jsonObject));
+            function.onCallBack(successResult(jsonObject));
         } catch (JSONException e) {
-            function.onCallBack(createResponse(e.getMessage()));
+            function.onCallBack(errorResult(e.getMessage()));
         }
     }
 }

@@ -20,9 +20,9 @@ public class NetworkTypeHandler extends BaseHandler {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "获取网络类型");
             jsonObject.put("networkType", NetworkUtils.getNetworkType().toString());
-            function.onCallBack(createResponse(jsonObject));
+            function.onCallBack(successResult(jsonObject));
         } catch (JSONException e) {
-            function.onCallBack(createResponse(e.getMessage()));
+            function.onCallBack(errorResult(e.getMessage()));
         }
     }
 }

@@ -23,9 +23,9 @@ public class SystemInfoHandler extends BaseHandler {
             jsonObject.put("action", "获取系统信息");
             jsonObject.put("brand", Build.BRAND);
             jsonObject.put("model", Build.MODEL);
-            function.onCallBack(createResponse(jsonObject));
+            function.onCallBack(successResult(jsonObject));
         } catch (JSONException e) {
-            function.onCallBack(createResponse(e.getMessage()));
+            function.onCallBack(errorResult(e.getMessage()));
         }
     }
 }

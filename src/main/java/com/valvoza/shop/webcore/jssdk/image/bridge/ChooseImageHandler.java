@@ -18,7 +18,7 @@ import com.valvoza.shop.webcore.jssdk.http.HttpManager;
 import com.valvoza.shop.webcore.jssdk.network.UploadCallback;
 import com.valvoza.shop.webcore.jssdk.utils.permission.PermissionCallback;
 import com.valvoza.shop.webcore.jssdk.utils.permission.PermissionUtil;
-import com.valvoza.shop.webcore.jssdk.utils.ToastUtils;
+import com.valvoza.shop.webcore.jssdk.util.ToastUtils;
 import com.valvoza.shop.webcore.jssdk.image.ImageUtils;
 import com.valvoza.shop.webcore.jssdk.image.compress.CompressFilter;
 import com.valvoza.shop.webcore.jssdk.image.compress.CompressListener;
@@ -230,7 +230,7 @@ public class ChooseImageHandler extends BaseHandler {
                         // A non-zero code reports an error for this image only; other uploads keep
                         // running and the combined result is never sent.
                         if (respJson.getInt("code") != 0) {
-                            callback.onCallBack(errorResponse(s));
+                            callback.onCallBack(errorResult(s));
                         } else {
                             String respData = new JSONObject(s).getString("data");
                             uploadedUrls.add(respData);
@@ -251,7 +251,7 @@ public class ChooseImageHandler extends BaseHandler {
                             }
                         }
                     } catch (JSONException e) {
-                        callback.onCallBack(errorResponse(e.getMessage()));
+                        callback.onCallBack(errorResult(e.getMessage()));
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class ChooseImageHandler extends BaseHandler {
             @Override
             public void onFailure(String s) {
                 // Unlike onSuccess, this has no null check on callback.
-                callback.onCallBack(errorResponse(s));
+                callback.onCallBack(errorResult(s));
             }
 
             @Override

@@ -64,9 +64,9 @@ public class PreviewImageHandler extends BaseHandler {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "\u9884\u89c8\u56fe\u7247");
             // Success is reported as soon as the activity is started, not when the preview closes.
-            callback.onCallBack(successResponse(jsonObject));
+            callback.onCallBack(successResult(jsonObject));
         } catch (JSONException e) {
-            callback.onCallBack(errorResponse(e.getMessage()));
+            callback.onCallBack(errorResult(e.getMessage()));
         }
     }
 

@@ -15,7 +15,7 @@ import com.valvoza.shop.webcore.core.bridge.CallBackFunction;
 import com.valvoza.shop.webcore.jssdk.base.BaseHandler;
 import com.valvoza.shop.webcore.jssdk.utils.permission.PermissionCallback;
 import com.valvoza.shop.webcore.jssdk.utils.permission.PermissionUtil;
-import com.valvoza.shop.webcore.jssdk.utils.ToastUtils;
+import com.valvoza.shop.webcore.jssdk.util.ToastUtils;
 import com.valvoza.shop.webcore.jssdk.image.ImageUtils;
 
 import java.io.File;
@@ -141,9 +141,9 @@ public class SaveImageHandler extends BaseHandler {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "\u4fdd\u5b58\u56fe\u7247");
             // Reached for both branches; for URLs it means only that the save has started.
-            callback.onCallBack(successResponse(jsonObject));
+            callback.onCallBack(successResult(jsonObject));
         } catch (JSONException | IOException e) {
-            callback.onCallBack(errorResponse(e.getMessage()));
+            callback.onCallBack(errorResult(e.getMessage()));
         }
     }
 
