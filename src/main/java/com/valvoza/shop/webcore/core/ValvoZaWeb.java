@@ -20,13 +20,25 @@ import android.widget.ProgressBar;
 import com.valvoza.shop.webcore.core.bridge.JsBridgeListener;
 import com.valvoza.shop.webcore.core.bridge.JsCallbackResponse;
 import com.valvoza.shop.webcore.core.bridge.WebViewJavascriptBridge;
+import com.valvoza.shop.webcore.core.config.ConfigUtils;
 import com.valvoza.shop.webcore.jssdk.AppContextHolder;
 import com.valvoza.shop.webcore.jssdk.base.BaseHandler;
+import com.valvoza.shop.webcore.jssdk.handler.ApiConfig;
 import com.valvoza.shop.webcore.jssdk.handler.CloseWindowHandler;
 import com.valvoza.shop.webcore.jssdk.handler.NetworkTypeHandler;
 import com.valvoza.shop.webcore.jssdk.handler.SystemInfoHandler;
 import com.valvoza.shop.webcore.jssdk.http.handler.DownloadImageHandler;
 import com.valvoza.shop.webcore.jssdk.http.handler.DownloadVoiceHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.CleanAllVoiceHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.OnVoicePlayEndHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.OnVoiceRecordEndHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.PauseRecordHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.PauseVoiceHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.PlayVoiceHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.StartRecordHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.StopRecordHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.StopVoiceHandler;
+import com.valvoza.shop.webcore.jssdk.voice.handler.UploadVoiceHandler;
 
 /**
  * The shop web view: set up once with init, then built into a screen with
@@ -69,6 +81,8 @@ public class ValvoZaWeb {
         ValvoZaWeb.appId = appId;
         ValvoZaWeb.clientId = clientId;
         webViewType = type;
+        // the settings store that the upload handlers open by the same name
+        ConfigUtils.init(AppContextHolder.context, "XIAO_E_SDK");
         log("init " + appId + " " + clientId + " " + type);
     }
 
@@ -150,7 +164,11 @@ public class ValvoZaWeb {
             }
         });
         BaseHandler[] handlers = {new CloseWindowHandler(activity), new NetworkTypeHandler(), new SystemInfoHandler(),
-                new DownloadImageHandler(activity), new DownloadVoiceHandler(activity)};
+                new DownloadImageHandler(activity), new DownloadVoiceHandler(activity),
+                new StartRecordHandler(activity), new PauseRecordHandler(activity), new StopRecordHandler(activity),
+                new PlayVoiceHandler(activity), new PauseVoiceHandler(activity), new StopVoiceHandler(activity),
+                new CleanAllVoiceHandler(activity), new UploadVoiceHandler(activity),
+                new OnVoicePlayEndHandler(activity, bridge), new OnVoiceRecordEndHandler(activity, bridge)};
         for (BaseHandler handler : handlers) {
             bridge.registerHandler(handler);
         }
@@ -159,6 +177,8 @@ public class ValvoZaWeb {
     public ValvoZaWeb loadUrl(String url) {
         this.url = url;
         log("load " + url + " in " + webViewType);
+        Uri page = Uri.parse(url);
+        ConfigUtils.putString(ApiConfig.BASE_URL, page.getScheme() + "://" + page.getEncodedAuthority());
         webView.loadUrl(url);
         return this;
     }

@@ -13,8 +13,8 @@ import android.util.Base64;
 import com.valvoza.shop.webcore.R;
 import com.valvoza.shop.webcore.core.bridge.CallBackFunction;
 import com.valvoza.shop.webcore.jssdk.base.BaseHandler;
-import com.valvoza.shop.webcore.jssdk.utils.permission.PermissionCallback;
-import com.valvoza.shop.webcore.jssdk.utils.permission.PermissionUtil;
+import com.valvoza.shop.webcore.jssdk.util.permission.PermissionCallback;
+import com.valvoza.shop.webcore.jssdk.util.permission.PermissionUtil;
 import com.valvoza.shop.webcore.jssdk.util.ToastUtils;
 import com.valvoza.shop.webcore.jssdk.image.ImageUtils;
 

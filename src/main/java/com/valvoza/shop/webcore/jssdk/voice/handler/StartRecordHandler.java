@@ -63,7 +63,7 @@ public class StartRecordHandler extends BaseHandler {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    PermissionUtil.getInstance(context).request(permissions).setCallback(new PermissionCallback() {
+                    PermissionUtil.with(context).permissions(permissions).request(new PermissionCallback() {
                         @Override
                         public void onGranted(List<String> success, boolean all) {
                             // Recording starts only when every permission is granted. A partial
@@ -81,7 +81,7 @@ public class StartRecordHandler extends BaseHandler {
                             // longer appear, so app settings are opened instead.
                             if ( never ){
                                 ToastUtils.show("被永久拒绝授权，请手动授予权限", context);
-                                PermissionUtil.openAppSettings(context, permissions);
+                                PermissionUtil.gotoPermissionSettings(context, permissions);
                             }else{
                                 ToastUtils.show("没有权限无法录音呦", context);
                             }

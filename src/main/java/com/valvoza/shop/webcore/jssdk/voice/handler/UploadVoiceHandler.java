@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.valvoza.shop.webcore.core.bridge.CallBackFunction;
-import com.valvoza.shop.webcore.core.cache.SdkCache;
-import com.valvoza.shop.webcore.core.cookie.CookieManager;
+import com.valvoza.shop.webcore.core.config.ConfigUtils;
+import com.valvoza.shop.webcore.core.cookie.CookieHelper;
 import com.valvoza.shop.webcore.jssdk.base.BaseHandler;
 import com.valvoza.shop.webcore.jssdk.handler.ApiConfig;
 import com.valvoza.shop.webcore.jssdk.http.DownloadCallback;
@@ -69,9 +69,9 @@ public class UploadVoiceHandler extends BaseHandler {
 
         HashMap<String, String> headers = new HashMap<>(2);
         // The cookie is sent so the request carries the current web session.
-        headers.put("Cookie", CookieManager.getInstance().getCookie());
+        headers.put("Cookie", CookieHelper.getInstance().getCookie());
 
-        SdkCache.init(context.getApplicationContext(), "XIAO_E_SDK");
+        ConfigUtils.init(context.getApplicationContext(), "XIAO_E_SDK");
 
         String url = ApiConfig.getInstance().getBaseUrl() + "/common_h5/upload_file";
         HttpManager.getInstance().upload(true, url, body, headers, new DownloadCallback() {
@@ -100,7 +100,7 @@ public class UploadVoiceHandler extends BaseHandler {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 // Unlike onSuccess, this path does not check the callback for null.
                 callback.onCallBack(errorResult(error));
             }
