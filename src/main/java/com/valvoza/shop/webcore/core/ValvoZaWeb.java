@@ -29,6 +29,9 @@ import com.valvoza.shop.webcore.jssdk.handler.NetworkTypeHandler;
 import com.valvoza.shop.webcore.jssdk.handler.SystemInfoHandler;
 import com.valvoza.shop.webcore.jssdk.http.handler.DownloadImageHandler;
 import com.valvoza.shop.webcore.jssdk.http.handler.DownloadVoiceHandler;
+import com.valvoza.shop.webcore.jssdk.image.bridge.ChooseImageHandler;
+import com.valvoza.shop.webcore.jssdk.image.bridge.PreviewImageHandler;
+import com.valvoza.shop.webcore.jssdk.image.bridge.SaveImageHandler;
 import com.valvoza.shop.webcore.jssdk.voice.handler.CleanAllVoiceHandler;
 import com.valvoza.shop.webcore.jssdk.voice.handler.OnVoicePlayEndHandler;
 import com.valvoza.shop.webcore.jssdk.voice.handler.OnVoiceRecordEndHandler;
@@ -57,6 +60,10 @@ public class ValvoZaWeb {
      * Request code of the page's file picker (an {@code <input type=file>}).
      */
     public static final int FILE_CHOOSER_REQUEST = 1001;
+    /**
+     * Request code of chooseImage's image selector.
+     */
+    public static final int IMAGE_SELECTOR_REQUEST = 1003;
     private static final String TAG = "ValvoZaWeb";
 
     private static String appId;
@@ -72,6 +79,7 @@ public class ValvoZaWeb {
     private final WebView webView;
     private final ProgressBar indicator;
     private final WebViewJavascriptBridge bridge;
+    private final ChooseImageHandler chooseImageHandler;
     private JsBridgeListener jsBridgeListener;
     private ValueCallback<Uri[]> filePathCallback;
     private String url;
@@ -163,7 +171,9 @@ public class ValvoZaWeb {
                 notifyListener(eventId, response.getResponseData());
             }
         });
-        BaseHandler[] handlers = {new CloseWindowHandler(activity), new NetworkTypeHandler(), new SystemInfoHandler(),
+        chooseImageHandler = new ChooseImageHandler(activity);
+        BaseHandler[] handlers = {chooseImageHandler, new PreviewImageHandler(activity), new SaveImageHandler(activity),
+                new CloseWindowHandler(activity), new NetworkTypeHandler(), new SystemInfoHandler(),
                 new DownloadImageHandler(activity), new DownloadVoiceHandler(activity),
                 new StartRecordHandler(activity), new PauseRecordHandler(activity), new StopRecordHandler(activity),
                 new PlayVoiceHandler(activity), new PauseVoiceHandler(activity), new StopVoiceHandler(activity),
@@ -258,10 +268,12 @@ public class ValvoZaWeb {
     }
 
     /**
-     * Hands the file picker's answer back to the page.
+     * Hands the image selector's answer to chooseImage, and the file picker's back to the page.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == FILE_CHOOSER_REQUEST && filePathCallback != null) {
+        if (requestCode == IMAGE_SELECTOR_REQUEST) {
+            chooseImageHandler.handleSelectResult(data);
+        } else if (requestCode == FILE_CHOOSER_REQUEST && filePathCallback != null) {
             Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
             filePathCallback.onReceiveValue(picked == null ? null : new Uri[]{picked});
             filePathCallback = null;

@@ -14,8 +14,8 @@ import com.valvoza.shop.webcore.core.config.ConfigUtils;
 import com.valvoza.shop.webcore.core.cookie.CookieHelper;
 import com.valvoza.shop.webcore.jssdk.base.BaseHandler;
 import com.valvoza.shop.webcore.jssdk.handler.ApiConfig;
+import com.valvoza.shop.webcore.jssdk.http.DownloadCallback;
 import com.valvoza.shop.webcore.jssdk.http.HttpManager;
-import com.valvoza.shop.webcore.jssdk.network.UploadCallback;
 import com.valvoza.shop.webcore.jssdk.util.permission.PermissionCallback;
 import com.valvoza.shop.webcore.jssdk.util.permission.PermissionUtil;
 import com.valvoza.shop.webcore.jssdk.util.ToastUtils;
@@ -221,7 +221,7 @@ public class ChooseImageHandler extends BaseHandler {
         // Config is initialised before the base URL is read.
         ConfigUtils.init(context.getApplicationContext(), "XIAO_E_SDK");
         String url = ApiConfig.getInstance().getBaseUrl() + "/common_h5/upload_file";
-        HttpManager.getInstance().upload(true, url, params, header, new UploadCallback() {
+        HttpManager.getInstance().upload(true, url, params, header, new DownloadCallback() {
             @Override
             public void onSuccess(File file, String s) {
                 if (callback != null) {
