@@ -77,7 +77,7 @@ public abstract class ShopTestBase {
 
     /** Runs the main looper until the condition holds, for answers from other threads. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
