@@ -6,68 +6,49 @@ import java.util.List;
  * How the selector screen looks and what it may pick; made with its Builder.
  */
 public class ImageSelectorConfig {
-    final ImageSelectorLoader loader;
-    final int btnBgColor;
-    final int titleColor;
-    final int titleBgColor;
-    final int statusBarColor;
-    final int maxCount;
-    final List<String> pathList;
-    final String filePath;
-    final boolean showCamera;
-    final int requestCode;
+    ImageSelectorLoader loader;
+    int btnBgColor;
+    int titleColor;
+    int titleBgColor;
+    int statusBarColor;
+    int maxCount;
+    List<String> pathList;
+    String filePath;
+    boolean showCamera;
+    int requestCode;
 
-    private ImageSelectorConfig(Builder builder) {
-        loader = builder.loader;
-        btnBgColor = builder.btnBgColor;
-        titleColor = builder.titleColor;
-        titleBgColor = builder.titleBgColor;
-        statusBarColor = builder.statusBarColor;
-        maxCount = builder.maxCount;
-        pathList = builder.pathList;
-        filePath = builder.filePath;
-        showCamera = builder.showCamera;
-        requestCode = builder.requestCode;
+    private ImageSelectorConfig() {
     }
 
     public static class Builder {
-        private final ImageSelectorLoader loader;
-        private int btnBgColor;
-        private int titleColor;
-        private int titleBgColor;
-        private int statusBarColor;
-        private int maxCount;
-        private List<String> pathList;
-        private String filePath;
-        private boolean showCamera;
-        private int requestCode;
+        private final ImageSelectorConfig config = new ImageSelectorConfig();
 
         public Builder(ImageSelectorLoader loader) {
-            this.loader = loader;
+            config.loader = loader;
         }
 
         public Builder btnBgColor(int color) {
-            btnBgColor = color;
+            config.btnBgColor = color;
             return this;
         }
 
         public Builder titleColor(int color) {
-            titleColor = color;
+            config.titleColor = color;
             return this;
         }
 
         public Builder titleBgColor(int color) {
-            titleBgColor = color;
+            config.titleBgColor = color;
             return this;
         }
 
         public Builder statusBarColor(int color) {
-            statusBarColor = color;
+            config.statusBarColor = color;
             return this;
         }
 
         public Builder maxCount(int count) {
-            maxCount = count;
+            config.maxCount = count;
             return this;
         }
 
@@ -75,7 +56,7 @@ public class ImageSelectorConfig {
          * The images already picked when the screen opens.
          */
         public Builder pathList(List<String> paths) {
-            pathList = paths;
+            config.pathList = paths;
             return this;
         }
 
@@ -83,22 +64,22 @@ public class ImageSelectorConfig {
          * Where camera photos go, under external storage.
          */
         public Builder filePath(String path) {
-            filePath = path;
+            config.filePath = path;
             return this;
         }
 
         public Builder showCamera() {
-            showCamera = true;
+            config.showCamera = true;
             return this;
         }
 
         public Builder requestCode(int code) {
-            requestCode = code;
+            config.requestCode = code;
             return this;
         }
 
         public ImageSelectorConfig build() {
-            return new ImageSelectorConfig(this);
+            return config;
         }
     }
 }
