@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.valvoza.shop.webcore.R;
+import com.valvoza.shop.webcore.core.ValvoZaWeb;
 import com.valvoza.shop.webcore.core.bridge.CallBackFunction;
 import com.valvoza.shop.webcore.core.config.ConfigUtils;
 import com.valvoza.shop.webcore.core.cookie.CookieHelper;
@@ -145,7 +146,7 @@ public class ChooseImageHandler extends BaseHandler {
                 .pathList(selectedImages)
                 .filePath("/shopSdk/camera")
                 .showCamera()
-                .requestCode(1003)
+                .requestCode(ValvoZaWeb.IMAGE_SELECTOR_REQUEST)
                 .build();
         // The context must be an Activity, or this cast throws ClassCastException.
         ImageSelector.open((Activity) context, config);
