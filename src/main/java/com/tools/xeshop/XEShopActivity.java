@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class XEShopActivity extends AppCompatActivity {
     /**
      * Static so the module's login and logout calls can reach the current web view; it stays null
-     * until the first initView runs, so userLogin and userLogout throw before that.
+     * until the first initView runs, so userLogin and userLogout do nothing before that.
      */
     public static ValvoZaWeb valvoZaWeb;
     public static ActionBar actionBar;
@@ -51,16 +51,15 @@ public class XEShopActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.xeshop_activity);
-        // Registered here and unregistered in onStop, so a close request posted while the screen
-        // is stopped is not delivered.
+        // Registered here, unregistered in onStop and registered again in onRestart, so a close
+        // request posted while the screen is stopped is not delivered.
         EventBus.getDefault().register(this);
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");
         view_title_color = intent.getStringExtra("color");
         String bgcolor = intent.getStringExtra("bgcolor");
         String backmode = intent.getStringExtra("btncolor");
-        // Missing extras arrive as null; bgcolor is guarded below, but btncolor and color are not,
-        // so callers must pass both.
+        // Missing extras arrive as null; bgcolor, btncolor and color are guarded below.
         url = intent.getStringExtra("url");
 
         if (bgcolor != null) {
@@ -88,7 +87,7 @@ public class XEShopActivity extends AppCompatActivity {
             actionBar.setDisplayShowCustomEnabled(true);
             // Any btncolor other than exactly "white" falls back to the black back arrow.
             int icon=R.drawable.xeshop_back_black;
-            if(backmode.equals("white")){
+            if("white".equals(backmode)){
                 icon=R.drawable.xeshop_back_white;
             }
             actionBar.setHomeAsUpIndicator(icon);
@@ -105,11 +104,13 @@ public class XEShopActivity extends AppCompatActivity {
         initEvent();
     }
     /**
-     * view_title_color must already be set, because parseColor fails on null.
+     * Without a color extra the title keeps the layout's text colour.
      */
     public void settitle(String title){
         TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-        toolbar_title.setTextColor(Color.parseColor(view_title_color));
+        if (view_title_color != null) {
+            toolbar_title.setTextColor(Color.parseColor(view_title_color));
+        }
         toolbar_title.setText(title);
     }
     private void initView() {
@@ -166,14 +167,18 @@ public class XEShopActivity extends AppCompatActivity {
     }
 
     /**
-     * Sync target is the static web view, so this only works while a shop screen has been created.
+     * Sync target is the static web view, so this does nothing until a shop screen has been created.
      */
     public static void userLogin(String appID,String userID) {
         XEToken xeToken = new XEToken(appID, userID);
-        valvoZaWeb.sync(xeToken);
+        if (valvoZaWeb != null) {
+            valvoZaWeb.sync(xeToken);
+        }
     }
     public static void userLogout() {
-        valvoZaWeb.syncNot();
+        if (valvoZaWeb != null) {
+            valvoZaWeb.syncNot();
+        }
     }
 
     @Override
@@ -210,9 +215,17 @@ public class XEShopActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         // The flag is cleared here as well as in onDestroy, so closePage treats a stopped screen
-        // as closed.
+        // as closed until onRestart.
         XEShopModule.isopenactivity=false;
         EventBus.getDefault().unregister(this);
+    }
+
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        XEShopModule.isopenactivity=true;
+        EventBus.getDefault().register(this);
     }
 
 

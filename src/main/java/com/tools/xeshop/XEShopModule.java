@@ -27,7 +27,7 @@ public class XEShopModule extends UniModule {
     private ValvoZaWeb valvoZaWeb;
     private EventReceived eventReceived;
     /**
-     * Shared with XEShopActivity; it is true between openPage and the screen stopping, and
+     * Shared with XEShopActivity; it is true from openPage while the screen is not stopped, and
      * closePage checks it.
      */
     public static boolean isopenactivity=false;

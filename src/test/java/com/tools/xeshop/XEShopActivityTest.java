@@ -45,6 +45,13 @@ public class XEShopActivityTest extends ShopTestBase {
         assertEquals(Color.BLACK, arrowColor(screen));
     }
 
+    @Test
+    public void withoutColourOptionsTheScreenOpensWithTheBlackArrow() {
+        XEShopActivity screen = openPage("{title:'Shop',url:'http://localhost/'}").get();
+        assertEquals("Shop", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(Color.BLACK, arrowColor(screen));
+    }
+
     private static int arrowColor(XEShopActivity screen) {
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         Bitmap arrow = ((BitmapDrawable) toolbar.getNavigationIcon()).getBitmap();

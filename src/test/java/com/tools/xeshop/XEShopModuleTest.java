@@ -44,6 +44,22 @@ public class XEShopModuleTest extends ShopTestBase {
     }
 
     @Test
+    public void closePageClosesAScreenThatCameBackFromTheBackground() {
+        ActivityController<XEShopActivity> screen = openPage();
+        screen.pause().stop().restart().resume();
+        module.closePage(null, null);
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void loginAndLogoutBeforeAnyScreenDoNothing() {
+        XEShopActivity.valvoZaWeb = null;
+        module.login(options("{key:'token',value:'abc'}"), null);
+        module.logout(null, null);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void loginSetsTheTokenWithTheIdsAndReportsSuccess() {
         ActivityController<XEShopActivity> screen = openPage();
         module.login(options("{key:'token',value:'abc'}"), null);
