@@ -69,14 +69,20 @@ public class BridgeHandlersTest extends ShopTestBase {
             waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("success:"));
             assertEquals("success:" + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
             assertEquals(name + " body", new String(Files.readAllBytes(saved.toPath())));
+            assertEquals(saved.getAbsolutePath(), lastToPage(screen).getString("localId"));
         }
         server.shutdown();
     }
 
     @Test
-    public void aFailedDownloadToastsTheError() throws Exception {
+    public void aFailedDownloadToastsAndRepliesTheError() throws Exception {
         XEShopActivity screen = openPage().get();
         MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        callNative(screen, "downloadImage", "{serverId:'" + server.url("/missing.png") + "'}");
+        waitFor(() -> ShadowToast.getTextOfLatestToast().contains("404"));
+        assertEquals(-1, lastToPage(screen).getIntValue("code"));
+        assertFalse(new File(screen.getCacheDir(), "missing.png").exists());
         String url = server.url("/gone.png").toString();
         server.shutdown();
         callNative(screen, "downloadImage", "{serverId:'" + url + "'}");
@@ -89,5 +95,6 @@ public class BridgeHandlersTest extends ShopTestBase {
         callNative(screen, "downloadVoice", "not json");
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(new File(screen.getCacheDir(), "not json").exists());
+        assertEquals(-1, lastToPage(screen).getIntValue("code"));
     }
 }

@@ -81,8 +81,7 @@ public class HttpManager {
 
                         @Override
                         public void writeTo(BufferedSink sink) throws IOException {
-                            try {
-                                Source source = Okio.source(file);
+                            try (Source source = Okio.source(file)) {
                                 Buffer buf = new Buffer();
                                 long len = contentLength();
                                 long read;
@@ -124,6 +123,7 @@ public class HttpManager {
                         String body = response.body().string();
                         notifySuccess(callback, null, body);
                     } else {
+                        response.close();
                         notifyError(callback, new IllegalAccessException("response unSucessful:" + response.code()));
                     }
                 }
@@ -153,6 +153,9 @@ public class HttpManager {
                 try {
                     long total = response.body().contentLength();
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("response unSucessful:" + response.code());
+                    }
                     long current = 0;
                     fileOutputStream = new FileOutputStream(file);
                     int len = 0;
@@ -201,9 +204,9 @@ public class HttpManager {
     }
 
     private void notifyError(final DownloadCallback callback, final Exception e) {
-        if ((e instanceof SocketException && e.getMessage().equals("Socket is closed"))
-                || (e instanceof SocketException && e.getMessage().equals("Socket closed"))
-                || (e instanceof IOException && e.getMessage().equals("Canceled"))) { //被主动取消的请求不回调失败
+        if ((e instanceof SocketException && "Socket is closed".equals(e.getMessage()))
+                || (e instanceof SocketException && "Socket closed".equals(e.getMessage()))
+                || (e instanceof IOException && "Canceled".equals(e.getMessage()))) { //被主动取消的请求不回调失败
             return;
         }
         mainHandler.post(new Runnable() {

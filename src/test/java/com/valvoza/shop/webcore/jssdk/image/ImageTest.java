@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -50,6 +51,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -143,21 +145,37 @@ public class ImageTest extends ShopTestBase {
     }
 
     @Test
-    public void aNonZeroServerCodeGivesAnErrorReplyAndAnEmptySelectionNone() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void failedPicksGiveErrorRepliesAnEmptySelectionNoneAndTheNextPickStartsAfresh() throws Exception {
         MockWebServer api = new MockWebServer();
-        api.enqueue(new MockResponse().setBody("{\"code\":5}"));
+        api.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":\"u1\"}"));
+        api.enqueue(new MockResponse().setBody("{\"code\":5}").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        api.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":\"u2\"}"));
         screen = openPage("{title:'',color:'#000000',btncolor:'white',url:'" + api.url("/shop") + "'}").get();
         callNative(screen, "chooseImage", "{count:1}");
         XEShopActivity.valvoZaWeb.onActivityResult(1003, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", new ArrayList<>()));
         XEShopActivity.valvoZaWeb.onActivityResult(1003, Activity.RESULT_CANCELED, null);
         assertNull(shadowWeb(screen).getLastEvaluatedJavascript());
 
-        ArrayList<String> picked = new ArrayList<>(Arrays.asList(png(new File(screen.getCacheDir(), "a.png"), 8).getPath()));
-        XEShopActivity.valvoZaWeb.onActivityResult(1003, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
+        String a = png(new File(screen.getCacheDir(), "a.png"), 8).getPath();
+        pick(a, png(new File(screen.getCacheDir(), "b.png"), 8).getPath());
         waitFor(() -> shadowWeb(screen).getLastEvaluatedJavascript() != null);
         assertEquals(-1, lastToPage(screen).getIntValue("code"));
         assertEquals("{\"code\":5}", lastToPage(screen).getString("msg"));
+
+        File notAnImage = new File(screen.getCacheDir(), "d.png");
+        Files.write(notAnImage.toPath(), new byte[200 * 1024]);
+        pick(notAnImage.getPath());
+        waitFor(() -> String.valueOf(lastToPage(screen).getString("msg")).startsWith("not an image"));
+        pick(a);
+        waitFor(() -> lastToPage(screen).containsKey("imgUrl"));
+        assertEquals("[\"u2\"]", lastToPage(screen).getJSONArray("imgUrl").toJSONString());
         api.shutdown();
+    }
+
+    private static void pick(String... paths) {
+        XEShopActivity.valvoZaWeb.onActivityResult(1003, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(paths))));
     }
 
     @Test
@@ -225,5 +243,11 @@ public class ImageTest extends ShopTestBase {
         Bitmap downloaded = BitmapFactory.decodeFile(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertNotNull(downloaded);
         assertEquals(12, downloaded.getWidth());
+        assertEquals(0, lastToPage(screen).getIntValue("code"));
+
+        callNative(screen, "saveImage", "{imagePath:'" + server.origin() + "/files/missing.png'}");
+        waitFor(() -> lastToPage(screen).getIntValue("code") == -1);
+        callNative(screen, "saveImage", "{imagePath:'data:image/png;base64,'}");
+        assertEquals(-1, lastToPage(screen).getIntValue("code"));
     }
 }

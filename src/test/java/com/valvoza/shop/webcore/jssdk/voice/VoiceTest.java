@@ -13,11 +13,14 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSONObject;
 import com.tools.xeshop.ShopTestBase;
 import com.tools.xeshop.XEShopActivity;
+import com.valvoza.shop.webcore.jssdk.voice.handler.UploadVoiceHandler;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -147,6 +150,18 @@ public class VoiceTest extends ShopTestBase {
         assertEquals("无效的localId", lastToPage(screen).getString("msg"));
         callNative(screen, "uploadVoice", "{localId:''}");
         assertEquals("未发现localId上传url", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachUploadAnswersItsOwnCall() throws Exception {
+        String localId = record();
+        List<String> first = new ArrayList<>();
+        List<String> second = new ArrayList<>();
+        UploadVoiceHandler handler = new UploadVoiceHandler(screen);
+        handler.handle("{localId:'" + localId + "'}", first::add);
+        handler.handle("{localId:'" + localId + "'}", second::add);
+        waitFor(() -> first.size() + second.size() == 2);
+        assertEquals(1, first.size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.valvoza.shop.webcore.jssdk.http.HttpManager;
 import com.valvoza.shop.webcore.jssdk.util.ToastUtils;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
@@ -38,11 +39,13 @@ public class DownloadVoiceHandler extends BaseHandler {
                 @Override
                 public void onSuccess(File file, String msg) {
                     ToastUtils.show("success:" + file.getAbsolutePath(), context);
+                    function.onCallBack(successResult(new JSONObject(Collections.singletonMap("localId", file.getAbsolutePath()))));
                 }
 
                 @Override
                 public void onFailure(String error) {
                     ToastUtils.show(error, context);
+                    function.onCallBack(errorResult(error));
                 }
 
                 @Override
@@ -53,6 +56,7 @@ public class DownloadVoiceHandler extends BaseHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            function.onCallBack(errorResult(e.getMessage()));
         }
     }
 }

@@ -89,9 +89,9 @@ public class ChooseImageHandler extends BaseHandler {
                     .setNegativeButton("\u62d2\u7edd", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Declining only closes the dialog, so the callback is never invoked
-                            // for this request.
+                            // Declining closes the dialog and answers the request with an error.
                             dialog.dismiss();
+                            callback.onCallBack(errorResult("permission denied"));
                         }
                     })
                     .setPositiveButton("\u5141\u8bb8", new DialogInterface.OnClickListener() {
@@ -106,10 +106,11 @@ public class ChooseImageHandler extends BaseHandler {
                                                 openImageSelector(count);
 
                                             } else {
-                                                // A partial grant shows a toast and does not open
-                                                // the selector or call back.
+                                                // A partial grant shows a toast and answers with
+                                                // an error instead of opening the selector.
                                                 ToastUtils
                                                         .show("\u83b7\u53d6\u6743\u9650\u6210\u529f\uff0c\u90e8\u5206\u6743\u9650\u672a\u6b63\u5e38\u6388\u4e88", context);
+                                                callback.onCallBack(errorResult("permission denied"));
                                             }
                                         }
 
@@ -123,6 +124,7 @@ public class ChooseImageHandler extends BaseHandler {
                                             } else {
                                                 ToastUtils.show("\u6ca1\u6709\u6743\u9650\u65e0\u6cd5\u9009\u62e9\u56fe\u7247\u5466", context);
                                             }
+                                            callback.onCallBack(errorResult("permission denied"));
                                         }
                                     });
                         }
@@ -165,9 +167,10 @@ public class ChooseImageHandler extends BaseHandler {
             return;
         }
         // Replaces the list with the new selection; its size is the count the uploads must reach
-        // before the combined callback.
+        // before the combined callback, counted from no uploads.
         selectedImages.clear();
         selectedImages.addAll(paths);
+        uploadedUrls.clear();
         ToastUtils.show("\u5df2\u9009\u56fe\u7247\u8def\u5f84\uff1a\n" + selectedImages.toString(), context);
         // Each image is compressed and uploaded on its own, so uploads may finish in any order.
         for (String path : selectedImages) {
@@ -195,15 +198,14 @@ public class ChooseImageHandler extends BaseHandler {
                     @Override
                     public void onSuccess(File file) {
                         if (null != file) {
-                            // A compression error reaches onError, which does nothing, so that
-                            // image is never uploaded and the size check never matches.
+                            // A compression error reaches onError, which reports it for this image.
                             uploadFile(file.getPath());
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        callback.onCallBack(errorResult(e.getMessage()));
                     }
                 })
                 .launch();

@@ -70,6 +70,7 @@ public class SaveImageHandler extends BaseHandler {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            callback.onCallBack(errorResult("permission denied"));
                         }
                     })
                     .setPositiveButton("\u5141\u8bb8", new DialogInterface.OnClickListener() {
@@ -84,6 +85,7 @@ public class SaveImageHandler extends BaseHandler {
                                                 saveImageToAlbum();
                                             } else {
                                                 ToastUtils.show(context.getString(R.string.part_permission_tip), context);
+                                                callback.onCallBack(errorResult("permission denied"));
                                             }
                                         }
 
@@ -95,6 +97,7 @@ public class SaveImageHandler extends BaseHandler {
                                             } else {
                                                 ToastUtils.show("\u6ca1\u6709\u6743\u9650\u65e0\u6cd5\u4fdd\u5b58\u56fe\u7247\u5466", context);
                                             }
+                                            callback.onCallBack(errorResult("permission denied"));
                                         }
                                     });
                         }
@@ -114,9 +117,8 @@ public class SaveImageHandler extends BaseHandler {
             if (path.contains("data:image/png;base64,") || path.contains("data:image/jpeg;base64,")) {
                 // The part after the first comma is the base64 payload.
                 byte[] imgBody = Base64.decode(path.split(",")[1], Base64.DEFAULT);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                // Names files by second; two saves in the same second write to the same path. JPEG
-                // data is also saved with a .png name.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                // Names files by millisecond. JPEG data is also saved with a .png name.
                 String fileName = Environment.getExternalStorageDirectory() + "/shopSdk/image/"
                         + sdf.format(new Date()) + ".png";
                 File srcFile = new File(fileName);
@@ -124,32 +126,37 @@ public class SaveImageHandler extends BaseHandler {
                 if (!srcFile.getParentFile().exists()) {
                     srcFile.getParentFile().mkdirs();
                 }
-                // If a write fails, the stream is not closed; the IOException is caught below and
+                // If a write fails, the stream is still closed; the IOException is caught below and
                 // reported as an error.
                 FileOutputStream out = new FileOutputStream(fileName);
-                out.write(imgBody);
-                out.flush();
-                out.close();
+                try {
+                    out.write(imgBody);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 ToastUtils.show("\u5df2\u4fdd\u5b58\u5230\uff1a" + fileName, context);
                 // Asks the gallery to scan the new file so it shows up in the album.
                 ImageUtils.refreshGallery(context, fileName);
             } else {
-                // Runs asynchronously; the success callback below fires before the download ends
-                // and ignores whether it succeeds.
+                // Runs asynchronously and answers the call itself once the download has ended.
                 saveRemoteImage(path);
+                return;
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "\u4fdd\u5b58\u56fe\u7247");
-            // Reached for both branches; for URLs it means only that the save has started.
             callback.onCallBack(successResult(jsonObject));
-        } catch (JSONException | IOException e) {
+        } catch (JSONException | IOException | IllegalArgumentException | IndexOutOfBoundsException e) {
             callback.onCallBack(errorResult(e.getMessage()));
         }
     }
 
     private void saveRemoteImage(final String url) {
+        // the call this save answers, even when another has come in since
+        final CallBackFunction callback = this.callback;
         if (TextUtils.isEmpty(url)) {
             ToastUtils.show("\u65e0\u6548\u7684\u56fe\u7247\u8d44\u6e90", context);
+            callback.onCallBack(errorResult("no image url"));
             return;
         }
         new AsyncTask<Void, Void, String>() {
@@ -161,11 +168,11 @@ public class SaveImageHandler extends BaseHandler {
 
             @Override
             protected String doInBackground(Void... voids) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 String fileName = Environment.getExternalStorageDirectory() + "/shopSdk/image/"
                         + sdf.format(new Date()) + ".png";
-                // Returns null when the download or write fails; onPostExecute then only dismisses
-                // the dialog and shows nothing.
+                // Returns null when the download or write fails; onPostExecute then answers with an
+                // error.
                 return ImageUtils.saveToFile(ImageUtils.downloadImage(context, url), fileName) ? fileName : null;
             }
 
@@ -176,6 +183,15 @@ public class SaveImageHandler extends BaseHandler {
                 if (fileName != null) {
                     ToastUtils.show("\u5df2\u4fdd\u5b58\u5230\uff1a" + fileName, context);
                     ImageUtils.refreshGallery(context, fileName);
+                    try {
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("action", "\u4fdd\u5b58\u56fe\u7247");
+                        callback.onCallBack(successResult(jsonObject));
+                    } catch (JSONException e) {
+                        callback.onCallBack(errorResult(e.getMessage()));
+                    }
+                } else {
+                    callback.onCallBack(errorResult("image not saved: " + url));
                 }
             }
         }.execute();

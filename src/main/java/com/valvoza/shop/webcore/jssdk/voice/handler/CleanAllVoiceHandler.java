@@ -27,9 +27,10 @@ public class CleanAllVoiceHandler extends BaseHandler {
     @Override
     public void handle(String data, CallBackFunction function) {
         try {
-            // When recording, only a toast is shown and the callback is never invoked.
+            // When recording, nothing is cleared and the page gets an error.
             if ( VoiceManager.getInstance(context).isRecording() ){
                 ToastUtils.show("您正在录音，暂不能清空", context);
+                function.onCallBack(errorResult("您正在录音，暂不能清空"));
                 return;
             }
             VoiceManager.getInstance(context).clearAll();

@@ -57,6 +57,8 @@ public class UploadVoiceHandler extends BaseHandler {
     }
 
     private void uploadFile(String localId) {
+        // Each upload answers the call that started it, even when another call has come in since.
+        final CallBackFunction callback = this.callback;
         HashMap<String, Object> body = new HashMap<>(3);
         File file = new File(localId);
         // Paths outside the voice cache directory are rejected, so the page cannot upload
