@@ -153,7 +153,7 @@ public class ImageTest extends ShopTestBase {
         api.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":\"u2\"}"));
         screen = openPage("{title:'',color:'#000000',btncolor:'white',url:'" + api.url("/shop") + "'}").get();
         callNative(screen, "chooseImage", "{count:1}");
-        XEShopActivity.valvoZaWeb.onActivityResult(1003, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", new ArrayList<>()));
+        pick();
         XEShopActivity.valvoZaWeb.onActivityResult(1003, Activity.RESULT_CANCELED, null);
         assertNull(shadowWeb(screen).getLastEvaluatedJavascript());
 

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -183,13 +184,7 @@ public class SaveImageHandler extends BaseHandler {
                 if (fileName != null) {
                     ToastUtils.show("\u5df2\u4fdd\u5b58\u5230\uff1a" + fileName, context);
                     ImageUtils.refreshGallery(context, fileName);
-                    try {
-                        JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("action", "\u4fdd\u5b58\u56fe\u7247");
-                        callback.onCallBack(successResult(jsonObject));
-                    } catch (JSONException e) {
-                        callback.onCallBack(errorResult(e.getMessage()));
-                    }
+                    callback.onCallBack(successResult(new JSONObject(Collections.singletonMap("action", "\u4fdd\u5b58\u56fe\u7247"))));
                 } else {
                     callback.onCallBack(errorResult("image not saved: " + url));
                 }
