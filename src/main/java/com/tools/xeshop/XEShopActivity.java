@@ -107,17 +107,17 @@ public class XEShopActivity extends AppCompatActivity {
      * Without a color extra the title keeps the layout's text colour.
      */
     public void settitle(String title){
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         if (view_title_color != null) {
             toolbar_title.setTextColor(Color.parseColor(view_title_color));
         }
         toolbar_title.setText(title);
     }
     private void initView() {
-        RelativeLayout layout1 = findViewById(R.id.xeshopweb_layout);
+        RelativeLayout webLayout = findViewById(R.id.xeshopweb_layout);
         // Fills the layout with the web view and loads the url extra immediately.
         valvoZaWeb = ValvoZaWeb.with(this)
-                .setWebParent(layout1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                .setWebParent(webLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .useDefaultUI()
                 .useDefaultTopIndicator(-1)
                 .buildWeb().loadUrl(url);
@@ -143,10 +143,10 @@ public class XEShopActivity extends AppCompatActivity {
                     case 2:
                         // The current page url goes out as the result so the listener can return
                         // the user to it after logging in.
-                        String sync_url = valvoZaWeb.getUrl();
-                        JSONObject syres=new JSONObject();
-                        syres.put("url",sync_url);
-                        sendBroadcast(getBaseContext(), true,0,"onLogin","onLogin",syres);
+                        String syncUrl = valvoZaWeb.getUrl();
+                        JSONObject syncResult=new JSONObject();
+                        syncResult.put("url",syncUrl);
+                        sendBroadcast(getBaseContext(), true,0,"onLogin","onLogin",syncResult);
                         break;
                     // page title received
                     case 4:

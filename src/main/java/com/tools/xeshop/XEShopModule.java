@@ -111,8 +111,6 @@ public class XEShopModule extends UniModule {
     }
     @UniJSMethod(uiThread = true)
     public void closePage(JSONObject options, UniJSCallback callback) {
-        Context context = mUniSDKInstance.getContext();
-        Activity currUniActivity = (Activity)context;
         if(isopenactivity){
             // Cleared before posting so repeated calls send at most one close event.
             isopenactivity=false;
@@ -127,7 +125,6 @@ public class XEShopModule extends UniModule {
     }
     @UniJSMethod(uiThread = true)
     public void setEventListener(JSONObject options, UniJSCallback callback) {
-        Context context = mUniSDKInstance.getContext();
         // Only the latest callback is kept; events broadcast before this call, or while it is
         // null, are dropped.
         jsCallback=callback;
