@@ -104,13 +104,13 @@ public class HttpManager {
             }
             MultipartBody body = builder.build();
 
-            Request.Builder builder2 = new Request.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             if (headers != null) {
                 for (String key : headers.keySet()) {
-                    builder2.addHeader(key, headers.get(key));
+                    requestBuilder.addHeader(key, headers.get(key));
                 }
             }
-            Request request = builder2.url(url).tag(url).post(body).build();
+            Request request = requestBuilder.url(url).tag(url).post(body).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
