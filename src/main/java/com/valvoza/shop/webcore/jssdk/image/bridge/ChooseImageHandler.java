@@ -162,7 +162,7 @@ public class ChooseImageHandler extends BaseHandler {
             return;
         }
         ArrayList<String> paths = data
-                .getStringArrayListExtra("select_result");
+                .getStringArrayListExtra(ImageSelector.SELECT_RESULT);
         if (ImageUtils.isEmpty(paths)) {
             return;
         }
@@ -226,16 +226,16 @@ public class ChooseImageHandler extends BaseHandler {
         String url = ApiConfig.getInstance().getBaseUrl() + "/common_h5/upload_file";
         HttpManager.getInstance().upload(true, url, params, header, new DownloadCallback() {
             @Override
-            public void onSuccess(File file, String s) {
+            public void onSuccess(File file, String response) {
                 if (callback != null) {
                     try {
-                        JSONObject respJson = new JSONObject(s);
+                        JSONObject respJson = new JSONObject(response);
                         // A non-zero code reports an error for this image only; other uploads keep
                         // running and the combined result is never sent.
                         if (respJson.getInt("code") != 0) {
-                            callback.onCallBack(errorResult(s));
+                            callback.onCallBack(errorResult(response));
                         } else {
-                            String respData = new JSONObject(s).getString("data");
+                            String respData = respJson.getString("data");
                             uploadedUrls.add(respData);
                             // 所有图片上传完成后一次性回调
                             if (uploadedUrls.size() == selectedImages.size()) {
@@ -260,13 +260,13 @@ public class ChooseImageHandler extends BaseHandler {
             }
 
             @Override
-            public void onFailure(String s) {
+            public void onFailure(String error) {
                 // Unlike onSuccess, this has no null check on callback.
-                callback.onCallBack(errorResult(s));
+                callback.onCallBack(errorResult(error));
             }
 
             @Override
-            public void onProgress(long l, long l1, String s) {
+            public void onProgress(long total, long current, String progress) {
 
             }
         });

@@ -108,7 +108,7 @@ public class UploadVoiceHandler extends BaseHandler {
             }
 
             @Override
-            public void onProgress(long totalBit, long loadedBit, String usedTime) {
+            public void onProgress(long total, long current, String progress) {
 
             }
         });
