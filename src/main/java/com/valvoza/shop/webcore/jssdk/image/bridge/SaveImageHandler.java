@@ -129,12 +129,9 @@ public class SaveImageHandler extends BaseHandler {
                 }
                 // If a write fails, the stream is still closed; the IOException is caught below and
                 // reported as an error.
-                FileOutputStream out = new FileOutputStream(fileName);
-                try {
+                try (FileOutputStream out = new FileOutputStream(fileName)) {
                     out.write(imgBody);
                     out.flush();
-                } finally {
-                    out.close();
                 }
                 ToastUtils.show("\u5df2\u4fdd\u5b58\u5230\uff1a" + fileName, context);
                 // Asks the gallery to scan the new file so it shows up in the album.
